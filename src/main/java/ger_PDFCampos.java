@@ -295,7 +295,7 @@ public class ger_PDFCampos  {
                button1.setOptions(PushbuttonField.VISIBLE_BUT_DOES_NOT_PRINT);
                submit = button1.getField();
                submit.setAction(PdfAction.createSubmitForm(boton_link1, null,PdfAction.SUBMIT_HTML_FORMAT));
-               button1.setLayout(3);
+               button1.setLayout(PushbuttonField.LAYOUT_ICON_TOP_LABEL_BOTTOM);
                writer.addAnnotation(submit);
                i_pos = i_pos + y_dim_b;
 		    }
@@ -309,7 +309,7 @@ public class ger_PDFCampos  {
                button2.setOptions(PushbuttonField.VISIBLE_BUT_DOES_NOT_PRINT);
                submit = button2.getField();
                submit.setAction(PdfAction.createSubmitForm(boton_link2, null,PdfAction.SUBMIT_HTML_FORMAT));
-               button2.setLayout(3);
+               button2.setLayout(PushbuttonField.LAYOUT_ICON_TOP_LABEL_BOTTOM);
                writer.addAnnotation(submit);
                i_pos = i_pos + y_dim_b;
 		    }
@@ -323,7 +323,7 @@ public class ger_PDFCampos  {
                button3.setOptions(PushbuttonField.VISIBLE_BUT_DOES_NOT_PRINT);
                submit = button3.getField();
                submit.setAction(PdfAction.createSubmitForm(boton_link3, null,PdfAction.SUBMIT_HTML_FORMAT));
-               button3.setLayout(3);
+               button3.setLayout(PushbuttonField.LAYOUT_ICON_TOP_LABEL_BOTTOM);
                writer.addAnnotation(submit);
                i_pos = i_pos + y_dim_b;
 		    }
@@ -337,7 +337,7 @@ public class ger_PDFCampos  {
                button4.setOptions(PushbuttonField.VISIBLE_BUT_DOES_NOT_PRINT);
                submit = button4.getField();
                submit.setAction(PdfAction.createSubmitForm(boton_link4, null,PdfAction.SUBMIT_HTML_FORMAT));
-               button4.setLayout(3);
+               button4.setLayout(PushbuttonField.LAYOUT_ICON_TOP_LABEL_BOTTOM);
                writer.addAnnotation(submit);
                i_pos = i_pos + y_dim_b;
 		    }
@@ -351,7 +351,7 @@ public class ger_PDFCampos  {
                button5.setOptions(PushbuttonField.VISIBLE_BUT_DOES_NOT_PRINT);
                submit = button5.getField();
                submit.setAction(PdfAction.createSubmitForm(boton_link5, null,PdfAction.SUBMIT_HTML_FORMAT));
-               button5.setLayout(3);
+               button5.setLayout(PushbuttonField.LAYOUT_ICON_TOP_LABEL_BOTTOM);
                writer.addAnnotation(submit);
                i_pos = i_pos + y_dim_b;
 		    }
@@ -365,7 +365,7 @@ public class ger_PDFCampos  {
                button6.setOptions(PushbuttonField.VISIBLE_BUT_DOES_NOT_PRINT);
                submit = button6.getField();
                submit.setAction(PdfAction.createSubmitForm(boton_link6, null,PdfAction.SUBMIT_HTML_FORMAT));
-               button6.setLayout(3);
+               button6.setLayout(PushbuttonField.LAYOUT_ICON_TOP_LABEL_BOTTOM);
                writer.addAnnotation(submit);
                i_pos = i_pos + y_dim_b;
 		    }
@@ -920,12 +920,12 @@ public class ger_PDFCampos  {
 
         for (ipdf = 0; ipdf < ca_pdf.length();ipdf++) {
            if(ca_pdf.indexOf("H") != -1) {field.setFlags(PdfAnnotation.FLAGS_HIDDEN); }
-           if(ca_pdf.indexOf("*") != -1) {field.setFieldFlags(8192); }
+           if(ca_pdf.indexOf("*") != -1) {field.setFieldFlags(PdfFormField.FF_PASSWORD); }
            if(ca_pdf.indexOf("P") != -1) {field.setFieldFlags(PdfFormField.FF_READ_ONLY); }
            if(ca_pdf.indexOf("M") != -1) {field.setFieldFlags(PdfFormField.FF_MULTILINE); }
-           if(ca_pdf.indexOf("R") != -1) {field.setFieldFlags(2); }
-           if(ca_pdf.indexOf("C") != -1) {field.setFieldFlags(16777216); }
-           if(ca_pdf.indexOf("N") != -1) {field.setFieldFlags(8388608); }
+           if(ca_pdf.indexOf("R") != -1) {field.setFieldFlags(PdfFormField.FF_REQUIRED); }
+           if(ca_pdf.indexOf("C") != -1) {field.setFieldFlags(PdfFormField.FF_COMB); }
+           if(ca_pdf.indexOf("N") != -1) {field.setFieldFlags(PdfFormField.FF_DONOTSCROLL); }
 		}
      }     
 
