@@ -88,21 +88,21 @@ public class ger_PDFCampos  {
 		      String     sincmd    = "";
 
               if(envVars.getProperty("GFILE_PDF_IN") != null){
-                  property = (String)envVars.getProperty("GFILE_PDF_IN"); 
+                  property = envVars.getProperty("GFILE_PDF_IN"); 
                   if(property.length()>0) {
                      inPdfName = property;
                   } 
               }
 
               if(envVars.getProperty("GFILE_IN") != null){
-                  property = (String)envVars.getProperty("GFILE_IN"); 
+                  property = envVars.getProperty("GFILE_IN"); 
                   if(property.length()>0) {
                      inFileName = property;
                   } 
               }
 
               if(envVars.getProperty("GFILE_PDF_OUT") != null){
-	              property = (String)envVars.getProperty("GFILE_PDF_OUT"); 
+	              property = envVars.getProperty("GFILE_PDF_OUT"); 
 	              if(property.length()>0) {
 	                 outPdfName = property;
 	              } 
@@ -425,7 +425,7 @@ public class ger_PDFCampos  {
               if(fieldnam.equalsIgnoreCase("FONT")) {
                  nfont++;
                  fontName[nfont]  = fieldval;	
-                 fontSize[nfont]  = (float) Float.parseFloat(fieldrow);	
+                 fontSize[nfont]  = Float.parseFloat(fieldrow);	
                  fontStyle[nfont] = fieldclm;	
                  fontAlign[nfont] = fieldfla;	
 
