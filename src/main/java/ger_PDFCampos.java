@@ -156,8 +156,6 @@ public class ger_PDFCampos  {
          page_height = 842;
          page_width  = 596;
 
-         textColor = new Color(255, 0, 255);
-
          textColor = Color.BLACK;
          
          nfont = 0;
@@ -199,11 +197,10 @@ public class ger_PDFCampos  {
 
                    if(was_known == false && buffer.length() >= 9 && (buffer.substring(0,9).equalsIgnoreCase("$PDF_LOAD"))) {
                       was_known = true;
-                      String p_linea     = buffer;
                       String pdf_name    = "";
                       String pdf_numpage = "";
 
-				          StringTokenizer t = new StringTokenizer(p_linea,"|");
+				          StringTokenizer t = new StringTokenizer(buffer,"|");
 				          if(t.hasMoreTokens()) { snulo       = t.nextToken().trim(); }
 				          if(t.hasMoreTokens()) { pdf_name    = t.nextToken().trim(); }
                       if(t.hasMoreTokens()) { pdf_numpage = t.nextToken().trim(); }
@@ -245,7 +242,6 @@ public class ger_PDFCampos  {
 
                    if(was_known == false && !buffer.substring(0,1).equalsIgnoreCase("#")) {
                       was_known = true;
-                      Boolean  non_empty_page = true;
                       if(page_holder<0) {
                          document.newPage();
                          page_holder = 1;
@@ -913,19 +909,18 @@ public class ger_PDFCampos  {
      }
 
 	 public void poner_flags(PdfFormField field, String xca, String xaccion, String xcampo) {
-        String ca_pdf = xca;
         int    ipdf   = 0;
 
 		  field.setFlags(PdfAnnotation.FLAGS_PRINT);
 
-        for (ipdf = 0; ipdf < ca_pdf.length();ipdf++) {
-           if(ca_pdf.indexOf("H") != -1) {field.setFlags(PdfAnnotation.FLAGS_HIDDEN); }
-           if(ca_pdf.indexOf("*") != -1) {field.setFieldFlags(PdfFormField.FF_PASSWORD); }
-           if(ca_pdf.indexOf("P") != -1) {field.setFieldFlags(PdfFormField.FF_READ_ONLY); }
-           if(ca_pdf.indexOf("M") != -1) {field.setFieldFlags(PdfFormField.FF_MULTILINE); }
-           if(ca_pdf.indexOf("R") != -1) {field.setFieldFlags(PdfFormField.FF_REQUIRED); }
-           if(ca_pdf.indexOf("C") != -1) {field.setFieldFlags(PdfFormField.FF_COMB); }
-           if(ca_pdf.indexOf("N") != -1) {field.setFieldFlags(PdfFormField.FF_DONOTSCROLL); }
+        for (ipdf = 0; ipdf < xca.length();ipdf++) {
+           if(xca.indexOf("H") != -1) {field.setFlags(PdfAnnotation.FLAGS_HIDDEN); }
+           if(xca.indexOf("*") != -1) {field.setFieldFlags(PdfFormField.FF_PASSWORD); }
+           if(xca.indexOf("P") != -1) {field.setFieldFlags(PdfFormField.FF_READ_ONLY); }
+           if(xca.indexOf("M") != -1) {field.setFieldFlags(PdfFormField.FF_MULTILINE); }
+           if(xca.indexOf("R") != -1) {field.setFieldFlags(PdfFormField.FF_REQUIRED); }
+           if(xca.indexOf("C") != -1) {field.setFieldFlags(PdfFormField.FF_COMB); }
+           if(xca.indexOf("N") != -1) {field.setFieldFlags(PdfFormField.FF_DONOTSCROLL); }
 		}
      }     
 
