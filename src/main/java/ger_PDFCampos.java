@@ -85,7 +85,6 @@ public class ger_PDFCampos  {
 	      try {
               Properties envVars   = ReadEnv.getEnvVars();
               String     property  = "";
-		      String     sincmd    = "";
 
               if(envVars.getProperty("GFILE_PDF_IN") != null){
                   property = envVars.getProperty("GFILE_PDF_IN"); 
